@@ -1,0 +1,7 @@
+package com.example.ntripclient
+
+suspend fun deliverRtcmData(
+    onRtcmDataReceived: (ByteArray, Int) -> Unit, rtcmData: ByteArray, bytesRead: Int
+) {
+    onRtcmDataReceived(rtcmData, bytesRead)
+}

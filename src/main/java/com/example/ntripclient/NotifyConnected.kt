@@ -1,0 +1,5 @@
+package com.example.ntripclient
+
+suspend fun notifyConnected(onConnected: () -> Unit) {
+    onConnected()
+}

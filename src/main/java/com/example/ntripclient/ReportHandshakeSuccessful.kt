@@ -1,0 +1,5 @@
+package com.example.ntripclient
+
+suspend fun reportHandshakeSuccessful(onStatusUpdate: (String) -> Unit) {
+    onStatusUpdate("Ntrip server handshake successful.")
+}

@@ -1,0 +1,5 @@
+package com.example.ntripclient
+
+suspend fun reportRequestSent(onStatusUpdate: (String) -> Unit) {
+    onStatusUpdate("Sent Ntrip request.")
+}

@@ -23,7 +23,7 @@ fun CoroutineScope.connectToNtripScope(
 ): Job {
     // NTRIP → Bluetooth (RTCM correction data)
     launch {
-        forwardRtcm(
+        pumpNtripStream(
             ntripIn,
             btOut,
             onRtcmDataReceived,

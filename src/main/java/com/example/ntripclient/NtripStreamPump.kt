@@ -28,7 +28,7 @@ internal suspend fun CoroutineScope.pumpNtripStream(
             // callback may still hold its array.
             val rtcmData = buffer.copyOf(bytesRead)
             withContext(Dispatchers.Main) {
-                relayRtcmData(onRtcmDataReceived, rtcmData, bytesRead)
+                deliverRtcmData(onRtcmDataReceived, rtcmData, bytesRead)
             }
         }
     } catch (e: IOException) {

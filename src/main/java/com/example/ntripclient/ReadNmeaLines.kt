@@ -31,14 +31,14 @@ internal suspend fun CoroutineScope.readNmeaLines(
                 // Each sentence is re-terminated with CRLF because readLine strips the line
                 // ending.
                 ntripOut.write("$nmeaLine\r\n".toByteArray(Charsets.UTF_8))
-                withContext(Dispatchers.Main) { nmeaStatusUpdate(onStatusUpdate, onNmeaReceived, nmeaLine) }
+                withContext(Dispatchers.Main) { reportGgaSent(onStatusUpdate, onNmeaReceived, nmeaLine) }
             }
         }
     } catch (e: IOException) {
         // An IOException after cancellation is treated as a normal shutdown and not reported.
-        if (isActive) withContext(Dispatchers.Main) { nmeaErrorReport(onError, e) }
+        if (isActive) withContext(Dispatchers.Main) { reportBluetoothReadError(onError, e) }
     }
     // Runs after end of stream, a break or a reported error, so callers always see a disconnect
     // status then.
-    withContext(Dispatchers.Main) { disconnectedStatus(onStatusUpdate) }
+    withContext(Dispatchers.Main) { reportBluetoothStreamEnded(onStatusUpdate) }
 }

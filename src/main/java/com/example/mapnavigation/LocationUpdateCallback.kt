@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 
-private class LocationUpdateCallback(
+class LocationUpdateCallback(
     private val lastKnownBearingState: MutableState<Float>,
     private val isNtripConnectedState: MutableState<Boolean>,
     private val currentLocationState: MutableState<Location?>,

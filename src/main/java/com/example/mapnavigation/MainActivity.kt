@@ -1,20 +1,22 @@
 package com.example.mapnavigation
 
-import android.bluetooth.BluetoothAdapter
+import android.Manifest
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.location.Location
 import android.media.MediaPlayer
+import android.os.Bundle
 import android.os.Looper
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -52,11 +54,32 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.math.pow
 import kotlin.math.sqrt
+
+class MainActivity : ComponentActivity() {
+    private val ntripClient = NtripClient()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // mapsforge needs its graphic factory before any MapView is made
+        AndroidGraphicFactory.createInstance(application)
+        // MainScreen's fused-location request needs the location permission
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 0)
+        }
+        setContent { MainScreen(ntripClient) }
+    }
+
+    override fun onDestroy() {
+        ntripClient.disconnect()
+        super.onDestroy()
+    }
+}
 
 // 데이터 직렬화를 위한 래퍼 클래스
 private data class SerializableLocation(
@@ -83,23 +106,37 @@ fun MainScreen(ntripClient: NtripClient) {
     val sharedPrefs = remember { context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE) }
     val gson = remember { Gson() }
 
-    var mapUri by remember { mutableStateOf(getUri(sharedPrefs, context, "map_uri")) }
-    var themeUri by remember { mutableStateOf(getUri(sharedPrefs, context, "theme_uri")) }
-    var currentLocation by remember { mutableStateOf<Location?>(null) }
-    var centerOnGpsTrigger by remember { mutableStateOf(0) }
-    var isRecording by remember { mutableStateOf(false) }
-    var previousTrack by remember { mutableStateOf<List<Location>>(emptyList()) }
-    var recordingTrack by remember { mutableStateOf<List<Location>>(emptyList()) }
-    var poiList by remember { mutableStateOf<List<PoiPoint>>(emptyList()) }
-    var recordingInterval by remember { mutableStateOf(sharedPrefs.getFloat("recording_interval", 5.0f)) }
-    var lastKnownBearing by remember { mutableStateOf(0.0f) }
-    var phoneBearing by remember { mutableStateOf(0.0f) }
-    var destination by remember { mutableStateOf<PoiPoint?>(null) }
+    val mapUriState = remember { mutableStateOf(getUri(sharedPrefs, context, "map_uri")) }
+
+    var mapUri by mapUriState
+    val themeUriState = remember { mutableStateOf(getUri(sharedPrefs, context, "theme_uri")) }
+    var themeUri by themeUriState
+    val currentLocationState = remember { mutableStateOf<Location?>(null) }
+    var currentLocation by currentLocationState
+    val centerOnGpsTriggerState = remember { mutableStateOf(0) }
+    var centerOnGpsTrigger by centerOnGpsTriggerState
+    val isRecordingState = remember { mutableStateOf(false) }
+    var isRecording by isRecordingState
+    val previousTrackState = remember { mutableStateOf<List<Location>>(emptyList()) }
+    var previousTrack by previousTrackState
+    val recordingTrackState = remember { mutableStateOf<List<Location>>(emptyList()) }
+    var recordingTrack by recordingTrackState
+    val poiListState = remember { mutableStateOf<List<PoiPoint>>(emptyList()) }
+    var poiList by poiListState
+    val recordingIntervalState = remember { mutableStateOf(sharedPrefs.getFloat("recording_interval", 5.0f)) }
+    var recordingInterval by recordingIntervalState
+    val lastKnownBearingState = remember { mutableStateOf(0.0f) }
+    var lastKnownBearing by lastKnownBearingState
+    val phoneBearingState = remember { mutableStateOf(0.0f) }
+    var phoneBearing by phoneBearingState
+    val destinationState = remember { mutableStateOf<PoiPoint?>(null) }
+    var destination by destinationState
     /**
      * 5186 is the default EPSG code used for CSV export and for coordinates shown when adding a
      * POI.
      */
-    var epsgCode by remember { mutableStateOf(sharedPrefs.getString("epsg_code", "5186") ?: "5186") }
+    val epsgCodeState = remember { mutableStateOf(sharedPrefs.getString("epsg_code", "5186") ?: "5186") }
+    var epsgCode by epsgCodeState
 
     // 앱 시작 시 이전 상태 복원
     LaunchedEffect(Unit) {
@@ -184,26 +221,40 @@ fun MainScreen(ntripClient: NtripClient) {
     }
 
     var showExitDialog by remember { mutableStateOf(false) }
-    var showSaveDialog by remember { mutableStateOf(false) }
-    var showStopRecordingDialog by remember { mutableStateOf(false) }
-    var showAddPoiDialog by remember { mutableStateOf(false) }
-    var showSettingsDialog by remember { mutableStateOf(false) }
-    var showAboutDialog by remember { mutableStateOf(false) }
-    var showDeleteConfirmDialog by remember { mutableStateOf(false) }
-    var poiLocationToAdd by remember { mutableStateOf<Location?>(null) }
-    var showMenu by remember { mutableStateOf(false) }
-    var showAltitudeProfileDialog by remember { mutableStateOf(false) }
-    var showPoiSelectionDialog by remember { mutableStateOf(false) }
+    val showSaveDialogState = remember { mutableStateOf(false) }
+    var showSaveDialog by showSaveDialogState
+    val showStopRecordingDialogState = remember { mutableStateOf(false) }
+    var showStopRecordingDialog by showStopRecordingDialogState
+    val showAddPoiDialogState = remember { mutableStateOf(false) }
+    var showAddPoiDialog by showAddPoiDialogState
+    val showSettingsDialogState = remember { mutableStateOf(false) }
+    var showSettingsDialog by showSettingsDialogState
+    val showAboutDialogState = remember { mutableStateOf(false) }
+    var showAboutDialog by showAboutDialogState
+    val showDeleteConfirmDialogState = remember { mutableStateOf(false) }
+    var showDeleteConfirmDialog by showDeleteConfirmDialogState
+    val poiLocationToAddState = remember { mutableStateOf<Location?>(null) }
+    var poiLocationToAdd by poiLocationToAddState
+    val showMenuState = remember { mutableStateOf(false) }
+    var showMenu by showMenuState
+    val showAltitudeProfileDialogState = remember { mutableStateOf(false) }
+    var showAltitudeProfileDialog by showAltitudeProfileDialogState
+    val showPoiSelectionDialogState = remember { mutableStateOf(false) }
+    var showPoiSelectionDialog by showPoiSelectionDialogState
     var showSavePoiFormatDialog by remember { mutableStateOf(false) }
-    var showNtripDataDialog by remember { mutableStateOf(false) }
+    val showNtripDataDialogState = remember { mutableStateOf(false) }
+    var showNtripDataDialog by showNtripDataDialogState
 
     // ############# NTRIP Client 상태를 저장하기 위한 변수 #############
-    var ntripStatus by remember { mutableStateOf("NTRIP 비활성") }
-    var isNtripConnected by remember { mutableStateOf(false) }
+    val ntripStatusState = remember { mutableStateOf("NTRIP 비활성") }
+    var ntripStatus by ntripStatusState
+    val isNtripConnectedState = remember { mutableStateOf(false) }
+    var isNtripConnected by isNtripConnectedState
     /**
      * The Bluetooth dialog starts shown. It is hidden only when a connection succeeds.
      */
-    var showBluetoothDialog by remember { mutableStateOf(true) }
+    val showBluetoothDialogState = remember { mutableStateOf(true) }
+    var showBluetoothDialog by showBluetoothDialogState
     /**
      * This is a plain map, not Compose state. GST values update it without causing recomposition
      * and are read on the next position fix.
@@ -213,7 +264,8 @@ fun MainScreen(ntripClient: NtripClient) {
     val rtkFixPlayer = remember { MediaPlayer.create(context, R.raw.rtkfix) }
     val disconnectedPlayer = remember { MediaPlayer.create(context, R.raw.disconnected) }
     var rtkFixPlayed by remember { mutableStateOf(false) }
-    var lastRecordingTime by remember { mutableStateOf(0L) }
+    val lastRecordingTimeState = remember { mutableStateOf(0L) }
+    var lastRecordingTime by lastRecordingTimeState
 
     // Debug message flow state variables
     var lastGngga by remember { mutableStateOf("전송된 GNGGA 없음") }
@@ -310,42 +362,8 @@ fun MainScreen(ntripClient: NtripClient) {
         showExitDialog = true
     }
 
-    fun reconnect(
-        sharedPrefs: SharedPreferences,
-        context: Context,
-        ntripConnectionCallbacks: ConnectionCallbacks
-    ) {
-        val lastDeviceAddress = sharedPrefs.getString("last_bt_device_address", null)
-        val ntripServer = sharedPrefs.getString("ntrip_server", "") ?: ""
-        val ntripPort = sharedPrefs.getString("ntrip_port", "2101") ?: "2101"
-        val ntripUser = sharedPrefs.getString("ntrip_user", "") ?: ""
-        val ntripPassword = sharedPrefs.getString("ntrip_password", "") ?: ""
-        val ntripMountpoint = sharedPrefs.getString("ntrip_mountpoint", "") ?: ""
-
-        // Reconnecting needs a stored device address, server and mountpoint. The device must also
-        // still be bonded.
-        if (lastDeviceAddress != null && ntripServer.isNotBlank() && ntripMountpoint.isNotBlank()) {
-            val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-            val device = bluetoothAdapter?.bondedDevices?.find { it.address == lastDeviceAddress }
-            if (device != null) {
-                // A non-numeric port skips the connection without any message.
-                val port = ntripPort.toIntOrNull()
-                if (port != null) {
-                    Toast.makeText(context, "마지막 장치에 다시 연결합니다: ${device.name}", Toast.LENGTH_SHORT).show()
-                    ntripClient.connect(ntripServer, port, ntripUser, ntripPassword, ntripMountpoint, device, ntripConnectionCallbacks)
-                }
-            } else {
-                Toast.makeText(context, "저장된 장치를 찾을 수 없습니다. 설정을 확인하세요.", Toast.LENGTH_SHORT).show()
-                showBluetoothDialog = true
-            }
-        } else {
-            Toast.makeText(context, "NTRIP 설정이 완료되지 않았습니다.", Toast.LENGTH_SHORT).show()
-            showBluetoothDialog = true
-        }
-    }
-
     LaunchedEffect(Unit) {
-        reconnect(sharedPrefs, context, ntripConnectionCallbacks)
+        reconnect(sharedPrefs, context, ntripConnectionCallbacks, ntripClient, showBluetoothDialogState)
     }
 
     LaunchedEffect(Unit) {
@@ -402,13 +420,16 @@ fun MainScreen(ntripClient: NtripClient) {
             }
         }
     }
+    val locationUpdateCallback = remember {
+        LocationUpdateCallback(lastKnownBearingState, isNtripConnectedState, currentLocationState, isRecordingState, recordingTrackState, lastRecordingTimeState, recordingIntervalState)
+    }
     val fusedLocationClient = remember { LocationServices.getFusedLocationProviderClient(context) }
 
     DisposableEffect(Unit) {
         // Fused location is requested at high accuracy about once per second.
         val locationRequest = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 1000).build()
-        fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
-        onDispose { fusedLocationClient.removeLocationUpdates(locationCallback) }
+        fusedLocationClient.requestLocationUpdates(locationRequest, locationUpdateCallback, Looper.getMainLooper())
+        onDispose { fusedLocationClient.removeLocationUpdates(locationUpdateCallback) }
     }
 
     val mapLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { result ->
@@ -438,11 +459,11 @@ fun MainScreen(ntripClient: NtripClient) {
     }
 
     val savePoiGpxLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/gpx+xml")) { uri ->
-        uri?.let { scope.launch(Dispatchers.IO) { writePoiGpx(context, it, poiList) } }
+        uri?.let { scope.launch(Dispatchers.IO) { savePoiGpx(context, it, poiListState) } }
     }
 
     val savePoiCsvLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
-        uri?.let { scope.launch(Dispatchers.IO) { writePoiCsv(context, it, poiList, epsgCode) } }
+        uri?.let { scope.launch(Dispatchers.IO) { savePoiCsv(context, it, poiListState, epsgCodeState) } }
     }
 
     val loadGpxLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -556,8 +577,17 @@ fun MainScreen(ntripClient: NtripClient) {
     }
 
     // ### 메인 UI ###
-    Scaffold { _ ->
+    Scaffold { paddingValues ->
         // 메인 지도 UI
+        MainScreenContent(
+            mapUriState, themeUriState, currentLocationState, centerOnGpsTriggerState, previousTrackState, recordingTrackState,
+            poiListState, destinationState, phoneBearingState, lastKnownBearingState, showBluetoothDialogState, activity!!,
+            sharedPrefs, context, ntripClient, ntripConnectionCallbacks, showSettingsDialogState, showNtripDataDialogState,
+            isNtripConnectedState, epsgCodeState, ntripStatusState, showMenuState, poiLocationToAddState, showAddPoiDialogState,
+            isRecordingState, showStopRecordingDialogState, lastRecordingTimeState, showAboutDialogState,
+            showAltitudeProfileDialogState, showPoiSelectionDialogState, loadGpxLauncher, mapLauncher, themeLauncher,
+            showSaveDialogState, showDeleteConfirmDialogState
+        )(paddingValues)
     }
 }
 

@@ -113,18 +113,18 @@ class MainScreenContent(
                 // reach the map layer.
                 MapViewContainer(
                     modifier = Modifier.fillMaxSize(),
-                    mapFileUri = currentMapUri,
-                    themeFileUri = themeUri.value,
+                    mapUri = currentMapUri,
+                    themeUri = themeUri.value,
                     currentLocation = currentLocation.value,
                     centerOnGpsTrigger = centerOnGpsTrigger.value,
-                    previousTrack = previousTrack.value
+                    previousTrackPoints = previousTrack.value
                         .map { LatLong(it.latitude, it.longitude) },
-                    recordingTrack = recordingTrack.value
+                    recordingTrackPoints = recordingTrack.value
                         .map { LatLong(it.latitude, it.longitude) },
-                    pois = poiList.value,
+                    poiPoints = poiList.value,
                     destination = destination.value,
                     phoneBearing = phoneBearing.value,
-                    lastKnownBearing = lastKnownBearing.value
+                    gpsBearing = lastKnownBearing.value
                 )
             } else {
                 // The fallback fills the whole area and centers its prompt, so the overlays still

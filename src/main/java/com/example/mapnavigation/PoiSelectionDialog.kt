@@ -1,11 +1,14 @@
 package com.example.mapnavigation
 
 import android.location.Location
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
@@ -20,7 +23,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import java.util.Locale
 
 /**
  * Dialog listing saved points with a sort toggle. Confirm stops navigation, dismiss closes;
@@ -147,4 +152,48 @@ fun PoiSelectionDialog(
             }
         },
     )
+}
+
+@Composable
+fun TitleText() {
+    Text("목적지 선택")
+}
+
+@Composable
+fun StopNavigationText() {
+    Text("안내 중지")
+}
+
+@Composable
+fun DismissText() {
+    Text("닫기")
+}
+
+@Composable
+fun DistanceText(text: String) {
+    Text(text)
+}
+
+/** One POI: its name and WGS84 position, and its distance when the current position is known. */
+@Composable
+fun PoiItemRow(
+    name: String,
+    latitude: Double,
+    longitude: Double,
+    distanceText: (@Composable () -> Unit)?,
+    onClick: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(name, fontWeight = FontWeight.Bold)
+            Text(String.format(Locale.US, "%.7f, %.7f", latitude, longitude))
+        }
+        distanceText?.invoke()
+    }
 }

@@ -2,11 +2,15 @@ package com.example.mapnavigation
 
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
-private suspend fun savePoiCsv(
+suspend fun savePoiCsv(
     context: Context,
     uri: Uri,
     poiListState: MutableState<List<PoiPoint>>,
@@ -33,4 +37,35 @@ private suspend fun savePoiCsv(
             savePoiCsvFailed(context, e)
         }
     }
+}
+
+/**
+ * A header, then one row per POI: name, X and Y in the EPSG system (longitude and latitude for
+ * 4326), altitude, accuracy and time. A point that cannot be transformed keeps its longitude and
+ * latitude, as the main screen shows it.
+ */
+fun createCsvPoiString(pois: List<PoiPoint>, epsgCode: String): String {
+    val timeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+    val header = if (epsgCode == "4326") "Name,Longitude,Latitude" else "Name,X(EPSG:$epsgCode),Y(EPSG:$epsgCode)"
+    val rows = pois.map { poi ->
+        val location = poi.location
+        val coordinates = if (epsgCode == "4326") {
+            String.format(Locale.US, "%.7f,%.7f", location.longitude, location.latitude)
+        } else {
+            transformCoordinates(location, epsgCode)?.let { String.format(Locale.US, "%.3f,%.3f", it.x, it.y) }
+                ?: String.format(Locale.US, "%.7f,%.7f", location.longitude, location.latitude)
+        }
+        val name = "\"" + poi.name.replace("\"", "\"\"") + "\""
+        "$name,$coordinates," + String.format(Locale.US, "%.3f,%.3f", location.altitude, location.accuracy) +
+            ",${timeFormat.format(Date(location.time))}"
+    }
+    return (listOf("$header,Altitude,Accuracy,Time") + rows).joinToString("\r\n", postfix = "\r\n")
+}
+
+fun savePoiCsvSucceeded(context: Context) {
+    Toast.makeText(context, "POI를 CSV 파일로 저장했습니다.", Toast.LENGTH_SHORT).show()
+}
+
+fun savePoiCsvFailed(context: Context, e: Exception) {
+    Toast.makeText(context, "CSV 저장 실패: ${e.message}", Toast.LENGTH_SHORT).show()
 }

@@ -2,11 +2,12 @@ package com.example.mapnavigation
 
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun savePoiGpx(
+suspend fun savePoiGpx(
     context: Context,
     uri: Uri,
     poiListState: MutableState<List<PoiPoint>>
@@ -28,4 +29,12 @@ private suspend fun savePoiGpx(
             savePoiGpxFailed(context, e)
         }
     }
+}
+
+fun savePoiGpxSucceeded(context: Context) {
+    Toast.makeText(context, "POI를 GPX 파일로 저장했습니다.", Toast.LENGTH_SHORT).show()
+}
+
+fun savePoiGpxFailed(context: Context, e: Exception) {
+    Toast.makeText(context, "GPX 저장 실패: ${e.message}", Toast.LENGTH_SHORT).show()
 }

@@ -101,9 +101,12 @@ fun SettingsDialog(
     }
 
     val bluetoothAdapter = remember { BluetoothAdapter.getDefaultAdapter() }
-    var pairedDevices by remember { mutableStateOf<List<BluetoothDevice>>(emptyList()) }
-    var discoveredDevices by remember { mutableStateOf<List<BluetoothDevice>>(emptyList()) }
-    var isDiscovering by remember { mutableStateOf(false) }
+    val pairedDevicesState = remember { mutableStateOf<List<BluetoothDevice>>(emptyList()) }
+    var pairedDevices by pairedDevicesState
+    val discoveredDevicesState = remember { mutableStateOf<List<BluetoothDevice>>(emptyList()) }
+    var discoveredDevices by discoveredDevicesState
+    val isDiscoveringState = remember { mutableStateOf(false) }
+    var isDiscovering by isDiscoveringState
     var showPermissionDeniedDialog by remember { mutableStateOf(false) }
 
     var ntripServer by remember {
@@ -149,7 +152,8 @@ fun SettingsDialog(
         )
     }
 
-    var selectedDevice by remember { mutableStateOf<BluetoothDevice?>(null) }
+    val selectedDeviceState = remember { mutableStateOf<BluetoothDevice?>(null) }
+    var selectedDevice by selectedDeviceState
 
     var mountPoints by remember { mutableStateOf<List<String>>(emptyList()) }
     var isFetchingMountPoints by remember { mutableStateOf(false) }
@@ -206,25 +210,7 @@ fun SettingsDialog(
         }
 
     fun refreshPairedDevices() {
-        // Before Android 12 (S) there is no BLUETOOTH_CONNECT runtime permission, so the check is
-        // skipped there. When it is missing, the list is left unchanged and the function returns
-        // early.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-            context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
-        ) {
-            permissionLauncher.launch(arrayOf(Manifest.permission.BLUETOOTH_CONNECT))
-            return
-        }
-        // A null adapter (no Bluetooth hardware) yields an empty list, which also disables the
-        // paired-device field below.
-        pairedDevices = bluetoothAdapter?.bondedDevices?.toList() ?: emptyList()
-        // 마지막으로 사용한 기기가 페어링 목록에 있으면 자동 선택
-        val lastDeviceAddress = sharedPrefs.getString("last_bt_device_address", null)
-        // Auto-selection runs only while nothing is selected, so a refresh after a bond change
-        // never overrides a device the user picked by hand.
-        if (lastDeviceAddress != null && selectedDevice == null) {
-            pairedDevices.find { it.address == lastDeviceAddress }?.let { selectedDevice = it }
-        }
+        refreshPairedDevices(context, permissionLauncher, bluetoothAdapter, sharedPrefs, pairedDevicesState, selectedDeviceState)
     }
 
     fun hasBluetoothPermission(context: Context, permission: String): Boolean {
@@ -302,6 +288,10 @@ fun SettingsDialog(
         refreshPairedDevices()
     }
 
+    val settingsDialogReceiver = remember {
+        SettingsDialogReceiver(discoveredDevicesState, isDiscoveringState, context, permissionLauncher, bluetoothAdapter, sharedPrefs, pairedDevicesState, selectedDeviceState)
+    }
+
     DisposableEffect(Unit) {
         val filter = IntentFilter().apply {
             addAction(BluetoothDevice.ACTION_FOUND)
@@ -310,12 +300,12 @@ fun SettingsDialog(
         }
         // Registration is tied to the dialog's lifetime, so broadcasts arrive only while it is
         // shown.
-        context.registerReceiver(receiver, filter)
+        context.registerReceiver(settingsDialogReceiver, filter)
         onDispose {
             // Discovery is cancelled on dispose because it keeps running system-wide and drains
             // the battery if the dialog closes mid-scan.
             bluetoothAdapter?.cancelDiscovery()
-            context.unregisterReceiver(receiver)
+            context.unregisterReceiver(settingsDialogReceiver)
         }
     }
 
@@ -806,7 +796,7 @@ fun SettingsDialog(
                                     port,
                                     ntripUser,
                                     ntripPassword
-                                ) { result: List<String> ->
+                                ) { result: List<String>, _: String? ->
                                     mountPoints = result
                                     isFetchingMountPoints = false
                                     // The menu opens automatically only when the fetch returned
@@ -848,9 +838,10 @@ fun SettingsDialog(
                                 ntripClient.connect(
                                     ntripServer,
                                     port,
-                                    ntripMountpoint,
                                     ntripUser,
                                     ntripPassword,
+                                    ntripMountpoint,
+                                    selectedDevice!!,
                                     ntripConnectionCallbacks
                                 )
                             }
@@ -950,3 +941,16 @@ fun NtripServerSelectionDialog(
         }
     )
 }
+
+/** A preset NTRIP caster of NtripServerSelectionDialog. */
+data class NtripServerInfo(
+    val name: String,
+    val host: String,
+    val port: String,
+    val user: String,
+    val password: String,
+    val mountpoint: String
+)
+
+/** The height of the battery-optimisation button, the same as the dialog's other buttons. */
+val breakLineHeight = 42.dp

@@ -243,6 +243,7 @@ class NtripClient {
                         }
                     }
                 }
+                withContext(Dispatchers.Main) { onStatusUpdate("Disconnected") }
             } else {
                 throw IOException("Ntrip server connection failed. Response:\n$header")
             }
@@ -253,7 +254,6 @@ class NtripClient {
             }
         } finally {
             withContext(Dispatchers.Main) {
-                onStatusUpdate("Disconnected")
                 onDisconnected()
             }
             try {

@@ -107,7 +107,6 @@ fun MainScreen(ntripClient: NtripClient) {
     val gson = remember { Gson() }
 
     val mapUriState = remember { mutableStateOf(getUri(sharedPrefs, context, "map_uri")) }
-
     var mapUri by mapUriState
     val themeUriState = remember { mutableStateOf(getUri(sharedPrefs, context, "theme_uri")) }
     var themeUri by themeUriState

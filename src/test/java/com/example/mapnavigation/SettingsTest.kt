@@ -1,6 +1,10 @@
 package com.example.mapnavigation
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.Intent
+import android.provider.Settings
 import com.example.stubs.GnssReceiver
 import com.example.stubs.NtripCaster
 import java.io.File
@@ -24,7 +28,8 @@ class SettingsTest {
     private var receiver: GnssReceiver? = null
 
     @Before
-    fun grant() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+    fun grant() = shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
 
     @After
     fun finish() {
@@ -108,5 +113,25 @@ class SettingsTest {
         Screen.click("닫기")
         assertFalse(Screen.texts().contains("연결"))
         assertTrue(Screen.texts().any { it.contains("RTK: ") })
+    }
+
+    @Test
+    fun discoveryListsEachFoundDeviceOnceAndOffersPairing() {
+        val app = RuntimeEnvironment.getApplication()
+        val found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF")
+        shadowOf(found).setName("Other receiver")
+        val activity = TestApp.start().get()
+        openSettings()
+        Screen.scrollTo("검색 시작")
+        Screen.click("검색 시작")
+        assertFalse(Screen.enabled("검색 중..."))
+        repeat(2) { app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found)) }
+        Screen.idle()
+        assertEquals(1, Screen.texts().count { it == "Other receiver (AA:BB:CC:DD:EE:FF)" })
+        Screen.click("페어링")
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+        Screen.idle()
+        assertTrue(ShadowToast.showedToast("검색 완료") && Screen.enabled("검색 시작"))
     }
 }

@@ -16,8 +16,7 @@ private fun gpxTimeFormat() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Local
 private fun escapeXml(text: String) =
     text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;")
 
-private fun gpxPoint(tag: String, location: Location, name: String?, indent: String): String {
-    val timeFormat = gpxTimeFormat()
+private fun gpxPoint(tag: String, location: Location, name: String?, indent: String, timeFormat: SimpleDateFormat): String {
     return "$indent<$tag lat=\"${location.latitude}\" lon=\"${location.longitude}\">\n" +
         "$indent  <ele>${location.altitude}</ele>\n" +
         "$indent  <time>${timeFormat.format(location.time)}</time>\n" +
@@ -31,11 +30,14 @@ private fun gpxDocument(body: String) =
         body +
         "</gpx>\n"
 
-fun createGpxPoiString(pois: List<PoiPoint>): String =
-    gpxDocument(pois.joinToString("") { gpxPoint("wpt", it.location, it.name, "  ") })
+fun createGpxPoiString(pois: List<PoiPoint>): String {
+    val timeFormat = gpxTimeFormat()
+    return gpxDocument(pois.joinToString("") { gpxPoint("wpt", it.location, it.name, "  ", timeFormat) })
+}
 
 fun writeTrack(context: Context, uri: Uri, track: List<Location>) {
-    val points = track.joinToString("") { gpxPoint("trkpt", it, null, "      ") }
+    val timeFormat = gpxTimeFormat()
+    val points = track.joinToString("") { gpxPoint("trkpt", it, null, "      ", timeFormat) }
     try {
         context.contentResolver.openOutputStream(uri)?.use { os ->
             os.write(gpxDocument("  <trk>\n    <trkseg>\n$points    </trkseg>\n  </trk>\n").toByteArray(Charsets.UTF_8))

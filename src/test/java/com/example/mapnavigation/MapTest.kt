@@ -2,7 +2,6 @@ package com.example.mapnavigation
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Sensor
@@ -45,9 +44,7 @@ class MapTest {
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { File("src/test/resources/$resource").inputStream() }
         if (!Screen.has("Load")) Screen.click("Menu")
         Screen.click(label)
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        Screen.idle()
+        TestApp.answerPicker(activity, uri)
     }
 
     private fun mapView(view: View): MapView? = when (view) {

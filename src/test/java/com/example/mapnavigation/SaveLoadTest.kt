@@ -1,7 +1,6 @@
 package com.example.mapnavigation
 
 import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -28,13 +27,6 @@ class SaveLoadTest {
     @After
     fun finish() = TestApp.finish()
 
-    /** Answers the document picker that the last click opened with uri. */
-    private fun answerPicker(activity: Activity, uri: Uri) {
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        Screen.idle()
-    }
-
     /** Menu -> Save -> the given buttons, written to a new document; returns its bytes once done. */
     private fun save(activity: Activity, name: String, vararg buttons: String, done: () -> Boolean = { false }): ByteArray {
         val uri = Uri.parse("content://documents/$name")
@@ -43,7 +35,7 @@ class SaveLoadTest {
         if (!Screen.has("Load")) Screen.click("Menu")
         Screen.click("Save")
         buttons.forEach { Screen.click(it) }
-        answerPicker(activity, uri)
+        TestApp.answerPicker(activity, uri)
         Screen.waitUntil { document.toString().endsWith("</gpx>\n") || done() }
         return document.toByteArray()
     }
@@ -52,7 +44,7 @@ class SaveLoadTest {
         val uri = Uri.parse("content://documents/load-${document.size}")
         resolver.registerInputStreamSupplier(uri) { document.inputStream() }
         Screen.click("Load")
-        answerPicker(activity, uri)
+        TestApp.answerPicker(activity, uri)
         Screen.waitUntil { Screen.has(counts) }
     }
 
@@ -105,7 +97,7 @@ class SaveLoadTest {
         Screen.click("Save")
         Screen.click("POI 저장")
         Screen.click("GPX(WGS84)로 저장")
-        answerPicker(activity, uri)
+        TestApp.answerPicker(activity, uri)
         Screen.waitUntil { ShadowToast.showedToast("GPX 저장 실패: disk full") }
     }
 }

@@ -1,8 +1,11 @@
 package com.example.mapnavigation
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.location.Location
+import android.net.Uri
 import android.view.Choreographer
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
@@ -21,6 +24,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -104,6 +108,13 @@ object TestApp {
             .putString("tracks", Gson().toJson(track.map { json(it) }))
             .putString("pois", Gson().toJson(pois.map { mapOf("name" to it.name, "location" to json(it.location)) }))
             .commit()
+    }
+
+    /** Answers the document picker that the last click opened with uri, as the system would. */
+    fun answerPicker(activity: Activity, uri: Uri) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        Screen.idle()
     }
 
     /** A fix from the phone's fused location, as Play services would deliver it. */

@@ -49,12 +49,9 @@ fun createCsvPoiString(pois: List<PoiPoint>, epsgCode: String): String {
     val header = if (epsgCode == "4326") "Name,Longitude,Latitude" else "Name,X(EPSG:$epsgCode),Y(EPSG:$epsgCode)"
     val rows = pois.map { poi ->
         val location = poi.location
-        val coordinates = if (epsgCode == "4326") {
-            String.format(Locale.US, "%.7f,%.7f", location.longitude, location.latitude)
-        } else {
-            transformCoordinates(location, epsgCode)?.let { String.format(Locale.US, "%.3f,%.3f", it.x, it.y) }
-                ?: String.format(Locale.US, "%.7f,%.7f", location.longitude, location.latitude)
-        }
+        val projected = if (epsgCode == "4326") null else transformCoordinates(location, epsgCode)
+        val coordinates = projected?.let { String.format(Locale.US, "%.3f,%.3f", it.x, it.y) }
+            ?: String.format(Locale.US, "%.7f,%.7f", location.longitude, location.latitude)
         val name = "\"" + poi.name.replace("\"", "\"\"") + "\""
         "$name,$coordinates," + String.format(Locale.US, "%.3f,%.3f", location.altitude, location.accuracy) +
             ",${timeFormat.format(Date(location.time))}"

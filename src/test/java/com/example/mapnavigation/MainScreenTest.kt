@@ -36,12 +36,12 @@ class MainScreenTest {
         val first = TestApp.start()
         Screen.click("설정")
         assertTrue(Screen.has("RTK 조사 간격(Sec), 기본 5초"))
-        assertFalse(Screen.has("연결"))
+        assertFalse(Screen.texts().contains("연결"))
         first.pause().stop().destroy()
         TestApp.start()
         Screen.click("닫기")
         assertEquals(listOf("T:0\nP:0"), Screen.texts().filter { it.startsWith("T:") })
-        assertFalse(Screen.has("연결"))
+        assertFalse(Screen.texts().contains("연결"))
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -75,6 +76,8 @@ fun MapViewContainer(
             model.mapViewPosition.setZoomLevelMax(25.toByte())
         }
     }
+    // Its layers, tile cache, map data store and layer thread end when the map leaves composition
+    DisposableEffect(mapView) { onDispose { mapView.destroyAll() } }
 
     val cursorMarker = remember { createCursorDotMarker(context) }
 
@@ -103,7 +106,8 @@ fun MapViewContainer(
         // position changes below go back to the main thread, since the view is touched there.
         withContext(Dispatchers.IO) {
             try {
-                // MapFile needs a real file, so the content URI is copied into the cache first
+                // MapFile needs a real file, so the content URI is copied into the cache first; the
+                // copy is deleted once MapFile has opened it (its open channel keeps the data)
                 val tempMapFile = File.createTempFile("map", ".map", context.cacheDir)
                 // If the resolver returns no stream, the temp file stays empty and MapFile is
                 // expected to throw, which the catch below logs, leaving the map without a tile
@@ -114,10 +118,12 @@ fun MapViewContainer(
                     }
                 }
 
-                val mapDataStore = MapFile(tempMapFile)
+                val mapDataStore = try { MapFile(tempMapFile) } finally { tempMapFile.delete() }
 
                 val themeStyle: XmlRenderTheme = if (themeUri != null) {
-                    val themeFile = File.createTempFile("theme", ".xml", context.cacheDir)
+                    // The theme is read again whenever it is compiled, so one copy is kept and
+                    // overwritten by the next selection
+                    val themeFile = File(context.cacheDir, "theme.xml")
                     context.contentResolver.openInputStream(themeUri)?.use { inputStream ->
                         FileOutputStream(themeFile).use { outputStream ->
                             inputStream.copyTo(outputStream)
@@ -264,9 +270,8 @@ private fun createCursorDotMarker(context: Context): Marker {
     canvas.drawCircle(center, center, 12f, paint)
 
     val mapsforgeBitmap = AndroidBitmap(bitmap)
-    // Negative offsets of half the width and height centre the bitmap on the location instead of
-    // hanging it from its corner.
-    val marker = Marker(null, mapsforgeBitmap, -mapsforgeBitmap.width / 2, -mapsforgeBitmap.height / 2)
+    // Marker centres its bitmap on the location itself, so no offset is needed.
+    val marker = Marker(null, mapsforgeBitmap, 0, 0)
     marker.isVisible = false
     return marker
 }
@@ -302,7 +307,7 @@ private fun createPoiCircleMarker(context: Context): Marker {
     }
     canvas.drawCircle(iconRadius, iconRadius, iconRadius, paint)
     val mapsforgeBitmap = AndroidBitmap(bitmap)
-    return Marker(null, mapsforgeBitmap, -mapsforgeBitmap.width / 2, -mapsforgeBitmap.height / 2).apply {
+    return Marker(null, mapsforgeBitmap, 0, 0).apply {
         isVisible = true
     }
 }
@@ -323,8 +328,9 @@ private fun createPoiTextMarker(context: Context, title: String): Marker {
     val canvas = Canvas(bitmap)
     canvas.drawText(title, (textWidth / 2), -paint.ascent(), paint)
     val mapsforgeBitmap = AndroidBitmap(bitmap)
-    // Placed centered above the POI circle
-    val marker = Marker(null, mapsforgeBitmap, -mapsforgeBitmap.width / 2, -mapsforgeBitmap.height - 15)
+    // Placed centered above the POI circle: Marker centres the bitmap, so it is raised by half its
+    // height and the circle's radius
+    val marker = Marker(null, mapsforgeBitmap, 0, -mapsforgeBitmap.height / 2 - 15)
     marker.isVisible = true
     return marker
 }

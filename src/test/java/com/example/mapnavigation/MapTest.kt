@@ -18,7 +18,9 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mapsforge.core.model.LatLong
+import org.mapsforge.core.model.Point
 import org.mapsforge.map.android.view.MapView
+import org.mapsforge.map.layer.overlay.Marker
 import org.mapsforge.map.layer.renderer.TileRendererLayer
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -57,18 +59,32 @@ class MapTest {
         mapView(activity.window.decorView)?.layerManager?.layers?.filterIsInstance<TileRendererLayer>()?.firstOrNull()
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the POI name's bitmap is measured from its text
     fun mapAndThemeFilesOpenAsATileLayerUnderTheOverlays() {
+        TestApp.store(emptyList(), listOf(PoiPoint(TestApp.fix(38.0, 127.001), "A")))
         val activity = TestApp.start().get()
+        TestApp.deliver(TestApp.fix(38.0, 127.0))
         pick(activity, "Map", "empty.map")
         Screen.waitUntil { tileLayer(activity) != null }
-        val layers = mapView(activity.window.decorView)!!.layerManager.layers
-        assertTrue(layers.indexOf(tileLayer(activity)) == 0 && layers.size() == 5)
-        val center = mapView(activity.window.decorView)!!.model.mapViewPosition.center
+        val mapView = mapView(activity.window.decorView)!!
+        val layers = mapView.layerManager.layers
+        assertTrue(layers.indexOf(tileLayer(activity)) == 0 && layers.size() == 7)
+        // the cursor and the POI dot are centred on their points (Marker centres its bitmap), the
+        // POI's name stands above its dot
+        val (cursor, dot, name) = layers.filterIsInstance<Marker>()
+        assertTrue(cursor.contains(Point(0.0, 0.0), Point(10.0, 10.0)) && dot.contains(Point(0.0, 0.0), Point(10.0, 10.0)))
+        assertTrue(name.contains(Point(0.0, 0.0), Point(0.0, -20.0)) && !name.contains(Point(0.0, 0.0), Point(0.0, 0.0)))
+        val center = mapView.model.mapViewPosition.center
         assertTrue(center.distance(LatLong(37.99, 126.99)) < 1e-9)
         val defaultThemeLayer = tileLayer(activity)
         pick(activity, "Theme", "theme.xml")
         Screen.waitUntil { tileLayer(activity).let { it != null && it !== defaultThemeLayer } }
         assertEquals("content://documents/theme.xml", TestApp.prefs.getString("theme_uri", null))
+        // no map copy is left in the cache, and one theme copy
+        assertEquals(listOf("theme.xml"), app.cacheDir.list()!!.filter { it.endsWith(".map") || it.endsWith(".xml") })
+        // leaving the screen destroys the map view's layers
+        TestApp.finish()
+        assertEquals(0, layers.size())
     }
 
     @Test

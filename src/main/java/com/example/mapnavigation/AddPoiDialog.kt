@@ -41,8 +41,13 @@ fun AddPoiDialog(poiLocation: Location, epsgCode: String, onDismissRequest: () -
     // uses the default locale, unlike the coordinate fields.
     var poiName by remember { mutableStateOf("${baseName}_${String.format("%03d", poiIndex)}") }
     
-    // Store the initial transformed coordinates
-    val initialCoords = remember(poiLocation, epsgCode) { transformToEpsg(poiLocation, epsgCode) }
+    // Store the initial transformed coordinates; when the projection fails, the fields show
+    // longitude and latitude and the user is told
+    val initialCoords = remember(poiLocation, epsgCode) {
+        transformToEpsg(poiLocation, epsgCode) ?: ProjCoordinate(poiLocation.longitude, poiLocation.latitude).also {
+            Toast.makeText(context, "EPSG:$epsgCode 좌표 변환에 실패했습니다.", Toast.LENGTH_SHORT).show()
+        }
+    }
     var xCoord by remember { mutableStateOf(if (epsgCode == "4326") String.format(Locale.US, "%.7f", poiLocation.longitude) else String.format(Locale.US, "%.3f", initialCoords.x)) }
     var yCoord by remember { mutableStateOf(if (epsgCode == "4326") String.format(Locale.US, "%.7f", poiLocation.latitude) else String.format(Locale.US, "%.3f", initialCoords.y)) }
 
@@ -92,13 +97,12 @@ fun AddPoiDialog(poiLocation: Location, epsgCode: String, onDismissRequest: () -
     )
 }
 
-private fun transformToEpsg(location: Location, epsgCode: String): ProjCoordinate {
+private fun transformToEpsg(location: Location, epsgCode: String): ProjCoordinate? {
     // ProjCoordinate takes x before y, so longitude goes first.
     if (epsgCode == "4326") {
         return ProjCoordinate(location.longitude, location.latitude)
     }
-    // When the projection fails, the fields silently show raw longitude and latitude under
-    // Easting/Northing labels. Saving then feeds those degrees back through the inverse transform.
+    // Null when the projection fails
     return try {
         val csFactory = CRSFactory()
         val wgs84 = csFactory.createFromName("EPSG:4326")
@@ -111,8 +115,7 @@ private fun transformToEpsg(location: Location, epsgCode: String): ProjCoordinat
         transform.transform(srcCoord, dstCoord)
         dstCoord
     } catch (e: Exception) {
-        // On error, return original coordinates
-        ProjCoordinate(location.longitude, location.latitude)
+        null
     }
 }
 

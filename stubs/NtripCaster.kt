@@ -1,7 +1,8 @@
 /*
  * Stand-in NTRIP caster for the tests and the launcher; it replaces a real caster on the internet
  * (Debian's str2str ends its mount answer without the empty line that NtripClient waits for).
- * It listens on 127.0.0.1 only: "GET /" gets the source table, one STR; line per mount point;
+ * It listens on 127.0.0.1 only: "GET /" gets the source table, one STR; line per mount point
+ * (with a Content-Length, or chunked with none, as an Ntrip 2.0 caster may send it);
  * "GET /<mount>" with the right Basic credentials gets "200 OK", then the correction bytes again
  * every interval, like a live stream, while each line the client sends back (its GGA) is kept.
  * Wrong credentials get 401, an unknown mount point 404.
@@ -23,7 +24,8 @@ class NtripCaster(
     private val user: String,
     private val password: String,
     private val corrections: ByteArray,
-    private val intervalMillis: Long = 1000
+    private val intervalMillis: Long = 1000,
+    private val chunkedTable: Boolean = false
 ) : Closeable {
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     private val clients = CopyOnWriteArrayList<Socket>()
@@ -58,7 +60,9 @@ class NtripCaster(
                     val table = mountPoints.joinToString("") {
                         "STR;$it;$it;RTCM 3.2;1005(10),1033(10);2;GPS+GLO;STUB;KOR;37.56;126.98;1;0;stub;none;B;N;0;\r\n"
                     } + "ENDSOURCETABLE\r\n"
-                    out.write(("SOURCETABLE 200 OK\r\nServer: NTRIP stub caster\r\nContent-Type: text/plain\r\n" +
+                    out.write((if (chunkedTable) "HTTP/1.1 200 OK\r\nNtrip-Version: Ntrip/2.0\r\nContent-Type: gnss/sourcetable\r\n" +
+                        "Transfer-Encoding: chunked\r\n\r\n${table.length.toString(16)}\r\n$table\r\n0\r\n\r\n"
+                    else "SOURCETABLE 200 OK\r\nServer: NTRIP stub caster\r\nContent-Type: text/plain\r\n" +
                         "Content-Length: ${table.length}\r\n\r\n$table").toByteArray(Charsets.US_ASCII))
                 }
                 path.removePrefix("/") !in mountPoints -> out.write("HTTP/1.0 404 Not Found\r\n\r\n".toByteArray())

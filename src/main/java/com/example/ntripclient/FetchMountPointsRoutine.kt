@@ -18,8 +18,9 @@ suspend fun fetchMountPointsRoutine(
     pass: String,
     onResult: (List<String>?, String?) -> Unit
 ) {
+    var socket: Socket? = null
     try {
-        val socket = Socket(serverIp, port)
+        socket = Socket(serverIp, port)
         val outputStream: OutputStream = socket.getOutputStream()
         val inputStream: InputStream = socket.getInputStream()
 
@@ -31,7 +32,6 @@ suspend fun fetchMountPointsRoutine(
 
         val reader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8))
         val response = reader.readText()
-        socket.close()
 
         // Mount point names are the second field of each STR; line
         val mountPointList = response
@@ -57,5 +57,7 @@ suspend fun fetchMountPointsRoutine(
         withContext(Dispatchers.Main) {
             onResult(null, e.message)
         }
+    } finally {
+        socket?.close()
     }
 }

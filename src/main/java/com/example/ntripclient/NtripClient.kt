@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.util.Base64
 import java.io.BufferedReader
+import java.io.DataInputStream
 import java.io.IOException
 import java.io.InputStreamReader
 import java.net.Socket
@@ -13,6 +14,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -46,7 +48,7 @@ class NtripClient {
                     val reader = BufferedReader(InputStreamReader(inp))
                     var line: String?
                     var header = ""
-                    var contentLength = 0
+                    var contentLength = -1
 
                     // Read header
                     while (reader.readLine().also { line = it } != null) {
@@ -69,6 +71,12 @@ class NtripClient {
                         if (n == -1) break
                         responseBody.append(chunk, 0, n)
                         remaining -= n
+                    }
+                    // Without a content length (e.g. chunked), lines are read up to the table's end
+                    if (contentLength < 0) {
+                        while (reader.readLine().also { line = it } != null && !line!!.startsWith("ENDSOURCETABLE")) {
+                            responseBody.append(line).append('\n')
+                        }
                     }
                     val body = responseBody.toString()
 
@@ -143,7 +151,7 @@ class NtripClient {
         device: BluetoothDevice,
         callbacks: ConnectionCallbacks
     ) {
-        connectionJob?.cancel() // Cancel previous job
+        disconnect() // Cancel the previous job and close its sockets, which ends its blocking reads
         connectionJob = CoroutineScope(Dispatchers.IO).launch {
             connectToNtrip(serverIp, port, id, password, mountPoint, device, callbacks)
         }
@@ -165,11 +173,14 @@ class NtripClient {
         device: BluetoothDevice, callbacks: ConnectionCallbacks
     ) {
         val (onConnected, onDisconnected, onError, onStatusUpdate, onNmeaReceived, onNmeaLineReceived, onRtcmDataReceived) = callbacks
+        // This connection's own sockets: the fields may hold a newer connection's by the time it ends
+        var ntripSocket: Socket? = null
+        var bluetoothSocket: BluetoothSocket? = null
         try {
             withContext(Dispatchers.Main) { onStatusUpdate("Connecting to NTRIP server $serverIp:$port...") }
 
             // 1. Connect to NTRIP Server
-            ntripSocket = Socket(serverIp, port)
+            ntripSocket = Socket(serverIp, port).also { this.ntripSocket = it }
             val ntripOut = ntripSocket!!.getOutputStream()
             val ntripIn = ntripSocket!!.getInputStream()
 
@@ -184,7 +195,8 @@ class NtripClient {
             withContext(Dispatchers.Main) { onStatusUpdate("Request sent, waiting for response...") }
 
             // 3. Read NTRIP Response Header
-            val reader = BufferedReader(InputStreamReader(ntripIn, Charsets.UTF_8))
+            // Read a byte at a time, so correction bytes sent with the header stay in the stream
+            val reader = DataInputStream(ntripIn)
             var line: String?
             var header = ""
             while (reader.readLine().also { line = it } != null) {
@@ -208,7 +220,7 @@ class NtripClient {
                 }
 
                 val uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB") // Standard SPP
-                bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid)
+                bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid).also { this.bluetoothSocket = it }
                 bluetoothSocket!!.connect()
 
                 val btOutputStream = bluetoothSocket!!.getOutputStream()
@@ -221,7 +233,7 @@ class NtripClient {
                     launch { // NTRIP (RTCM) -> BT (GNSS)
                         val buffer = ByteArray(4096)
                         var bytes: Int
-                        while (ntripIn.read(buffer).also { bytes = it } != -1) {
+                        while (reader.read(buffer).also { bytes = it } != -1) {
                             btOutputStream.write(buffer, 0, bytes)
                             withContext(Dispatchers.Main) { onRtcmDataReceived(buffer.copyOf(bytes), bytes) }
                         }
@@ -253,7 +265,8 @@ class NtripClient {
                 withContext(Dispatchers.Main) { onError(e) }
             }
         } finally {
-            withContext(Dispatchers.Main) {
+            // Also after a cancel (disconnect or a new connect), so the end is reported and the sockets closed
+            withContext(NonCancellable + Dispatchers.Main) {
                 onDisconnected()
             }
             try {

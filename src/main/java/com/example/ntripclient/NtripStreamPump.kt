@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.pumpNtripStream(
         // reported.
         if (isActive) {
             withContext(Dispatchers.Main) {
-                reportBluetoothReadError(onError, e)
+                reportReadError(onError, e)
             }
         }
     }

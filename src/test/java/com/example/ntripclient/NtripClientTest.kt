@@ -1,6 +1,8 @@
 package com.example.ntripclient
 
+import android.Manifest
 import com.example.mapnavigation.Screen
+import com.example.stubs.GnssReceiver
 import com.example.stubs.NtripCaster
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -17,6 +19,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NtripClientTest {
@@ -46,6 +50,34 @@ class NtripClientTest {
         NtripClient.fetchMountPoints("127.0.0.1", closedPort, "user", "passwd") { mounts, error -> results.add(mounts to error) }
         Screen.waitUntil { results.size == 2 }
         assertTrue(results[1].first.isEmpty() && results[1].second!!.contains("refused"))
+        // an Ntrip 2.0 caster may send the table chunked, with no Content-Length
+        NtripCaster(listOf("RTCM32"), "user", "passwd", corrections, chunkedTable = true).use { chunked ->
+            NtripClient.fetchMountPoints("127.0.0.1", chunked.port, "user", "passwd") { mounts, error -> results.add(mounts to error) }
+            Screen.waitUntil { results.size == 3 }
+        }
+        assertEquals(listOf("RTCM32") to null, results[2])
+    }
+
+    @Test
+    fun connectingAgainEndsThePreviousRelay() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        // no corrections come for a minute, so the first relay waits in its read of the caster
+        val quiet = NtripCaster(listOf("RTCM32"), "user", "passwd", corrections, intervalMillis = 60_000)
+        val receiver = GnssReceiver("00:11:22:33:44:55", "GNSS receiver", listOf("\$GNGSA,A,3*2F"), intervalMillis = 100)
+        val events = CopyOnWriteArrayList<String>()
+        fun callbacks(name: String) = ConnectionCallbacks({ events.add("$name connected") }, { events.add("$name disconnected") },
+            { }, { }, { }, { }, { _, _ -> })
+        val client = NtripClient()
+        try {
+            client.connect("127.0.0.1", quiet.port, "user", "passwd", "RTCM32", receiver.device, callbacks("first"))
+            Screen.waitUntil { "first connected" in events }
+            client.connect("127.0.0.1", quiet.port, "user", "passwd", "RTCM32", receiver.device, callbacks("second"))
+            Screen.waitUntil { "first disconnected" in events }
+        } finally {
+            client.disconnect()
+            receiver.close()
+            quiet.close()
+        }
     }
 
     @Test

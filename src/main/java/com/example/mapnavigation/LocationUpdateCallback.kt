@@ -15,26 +15,26 @@ class LocationUpdateCallback(
     private val recordingIntervalState: MutableState<Float>
 ) : LocationCallback() {
     override fun onLocationResult(locationResult: LocationResult) {
-        val internalLocation = locationResult.lastLocation ?: return
+        val location = locationResult.lastLocation ?: return
         // Drops fixes worse than 30 m accuracy and the exact 0,0 point, which this code treats as
         // an invalid fix.
-        if (internalLocation.accuracy > 30f || (internalLocation.latitude == 0.0 && internalLocation.longitude == 0.0)) return
+        if (location.accuracy > 30f || (location.latitude == 0.0 && location.longitude == 0.0)) return
         // Bearing is kept even while NTRIP is connected, so heading stays current when position
         // comes from elsewhere.
-        if (internalLocation.hasBearing()) lastKnownBearingState.value = internalLocation.bearing
+        if (location.hasBearing()) lastKnownBearingState.value = location.bearing
         // While NTRIP is connected its position takes over; this callback then neither moves the
         // marker nor records.
         if (!isNtripConnectedState.value) {
-            currentLocationState.value = internalLocation
+            currentLocationState.value = location
             if (isRecordingState.value) {
-                val cur = System.currentTimeMillis()
+                val currentTime = System.currentTimeMillis()
                 // The first point is always recorded; later ones only after the interval in
                 // seconds, e.g. 2.5 needs 2500 ms since the last one.
                 if (recordingTrackState.value.isEmpty() ||
-                    (cur - lastRecordingTimeState.value) >= recordingIntervalState.value * 1000
+                    (currentTime - lastRecordingTimeState.value) >= recordingIntervalState.value * 1000
                 ) {
-                    recordingTrackState.value = recordingTrackState.value + internalLocation
-                    lastRecordingTimeState.value = cur
+                    recordingTrackState.value = recordingTrackState.value + location
+                    lastRecordingTimeState.value = currentTime
                 }
             }
         }

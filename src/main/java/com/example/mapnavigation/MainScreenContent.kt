@@ -43,7 +43,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.example.ntripclient.ConnectionCallbacks
 import com.example.ntripclient.NtripClient
-import kotlin.collections.emptyList
 import org.mapsforge.core.model.LatLong
 import java.util.Locale
 

@@ -137,9 +137,8 @@ fun MapViewContainer(
                 val tileCache = AndroidUtil.createTileCache(context, "mapcache",
                     mapView.model.displayModel.tileSize, 1f, 1.0)
 
-                // The data policy is taken as the first enum constant, whatever its name; with one
-                // store added the policy has little effect.
-                val mapDataStores = MultiMapDataStore(MultiMapDataStore.DataPolicy.values()[0])
+                // With one store added the data policy has little effect.
+                val mapDataStores = MultiMapDataStore(MultiMapDataStore.DataPolicy.RETURN_FIRST)
                 mapDataStores.addMapDataStore(mapDataStore, false, false)
 
                 val newMapLayer = TileRendererLayer(tileCache, mapDataStores, mapView.model.mapViewPosition, AndroidGraphicFactory.INSTANCE)

@@ -125,8 +125,7 @@ fun PoiSelectionDialog(
                                     }
                                     // This is wrapped as a slot lambda so PoiItemRow can tell "no
                                     // location" (null) apart from a computed distance.
-                                    val distanceContent: @Composable () -> Unit = { DistanceText(formattedDistance) }
-                                    distanceContent
+                                    { DistanceText(formattedDistance) }
                                 } else {
                                     null // Null composable for no calculation
                                 }

@@ -874,7 +874,7 @@ fun SettingsDialog(
                                 intent.data = "package:${context.packageName}".toUri()
                                 context.startActivity(intent)
                             },
-                            modifier = Modifier.height(breakLineHeight),
+                            modifier = Modifier.height(buttonHeight),
                             contentPadding = PaddingValues(
                                 horizontal = 16.dp,
                                 vertical = 4.dp
@@ -953,4 +953,4 @@ data class NtripServerInfo(
 )
 
 /** The height of the battery-optimisation button, the same as the dialog's other buttons. */
-val breakLineHeight = 42.dp
+val buttonHeight = 42.dp

@@ -2,6 +2,7 @@ package com.example.mapnavigation
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -19,17 +20,17 @@ class SettingsDialogReceiver(
     private val sharedPrefs: SharedPreferences,
     private val pairedDevices: MutableState<List<BluetoothDevice>>,
     private val selectedDevice: MutableState<BluetoothDevice?>
-) : android.content.BroadcastReceiver() {
+) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
-            android.bluetooth.BluetoothDevice.ACTION_FOUND -> {
+            BluetoothDevice.ACTION_FOUND -> {
                 // API 33 added the typed getParcelableExtra overload and deprecated the untyped
                 // one, so the branch keeps both old and new devices working.
-                val device: android.bluetooth.BluetoothDevice? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    intent.getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, android.bluetooth.BluetoothDevice::class.java)
+                val device: BluetoothDevice? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
                 } else {
                     @Suppress("DEPRECATION")
-                    intent.getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE)
+                    intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
                 }
 
                 device?.let {
@@ -42,16 +43,16 @@ class SettingsDialogReceiver(
                     }
                 }
             }
-            android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
+            BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
                 // Lets the UI start a new scan once this one ends.
                 isDiscovering.value = false // 검색 완료 시 상태 변경
                 Toast.makeText(context, "검색 완료", Toast.LENGTH_SHORT).show()
             }
-            android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
+            BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
                 // Int.MIN_VALUE is the default when the extra is missing, so it never equals
                 // BOND_BONDED.
-                val state = intent.getIntExtra(android.bluetooth.BluetoothDevice.EXTRA_BOND_STATE, Int.MIN_VALUE)
-                if (state == android.bluetooth.BluetoothDevice.BOND_BONDED) {
+                val state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Int.MIN_VALUE)
+                if (state == BluetoothDevice.BOND_BONDED) {
                     Toast.makeText(context, "페어링 성공", Toast.LENGTH_SHORT).show()
                     // Uses the constructor's context rather than the broadcast's, and runs only
                     // once bonding completes, not on BONDING or NONE.

@@ -9,7 +9,6 @@ import java.io.OutputStream
 import java.net.Socket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.io.readText
 
 suspend fun fetchMountPointsRoutine(
     serverIp: String,

@@ -44,9 +44,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.example.ntripclient.ConnectionCallbacks
 import com.example.ntripclient.NtripClient
-import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
-import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.gson.Gson
@@ -395,30 +393,6 @@ fun MainScreen(ntripClient: NtripClient) {
         onDispose { sensorManager.unregisterListener(listener) }
     }
 
-    val locationCallback = remember {
-        object : LocationCallback() {
-            override fun onLocationResult(locationResult: LocationResult) {
-                locationResult.lastLocation?.let { loc ->
-                    if (loc.hasBearing()) {
-                        lastKnownBearing = loc.bearing
-                    }
-                    // NTRIP 미연결 시에만 기기 위치 사용
-                    if (!isNtripConnected) {
-                        currentLocation = loc
-                        if (isRecording) {
-                            val currentTime = System.currentTimeMillis()
-                            // This is the same interval rule as the NMEA path. Both paths share
-                            // lastRecordingTime, so switching sources does not reset the spacing.
-                            if (recordingTrack.isEmpty() || (currentTime - lastRecordingTime) >= recordingInterval * 1000) {
-                                recordingTrack = recordingTrack + loc
-                                lastRecordingTime = currentTime
-                            }
-                        }
-                    }
-                }
-            }
-        }
-    }
     val locationUpdateCallback = remember {
         LocationUpdateCallback(lastKnownBearingState, isNtripConnectedState, currentLocationState, isRecordingState, recordingTrackState, lastRecordingTimeState, recordingIntervalState)
     }

@@ -5,7 +5,6 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -247,37 +246,6 @@ fun SettingsDialog(
                 Toast.makeText(context, "검색 시작...", Toast.LENGTH_SHORT).show()
             } else {
                 permissionLauncher.launch(arrayOf(Manifest.permission.BLUETOOTH_SCAN))
-            }
-        }
-    }
-
-    // Kept across recompositions so the same instance is registered and later unregistered; a new
-    // object each time would make unregisterReceiver fail.
-    val receiver = remember {
-        object : BroadcastReceiver() {
-            override fun onReceive(ctx: Context, intent: Intent) {
-                when (intent.action) {
-                    BluetoothDevice.ACTION_FOUND -> {
-                        val device: BluetoothDevice? =
-                            intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
-                        device?.let {
-                            // Duplicates are appended as-is, since one scan can report the same
-                            // device several times; they are collapsed by address when the list is
-                            // shown.
-                            discoveredDevices = discoveredDevices + it
-                        }
-                    }
-
-                    BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
-                        isDiscovering = false
-                    }
-
-                    BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
-                        // Bond changes, including those made in system Bluetooth settings from the
-                        // pairing button, refresh the paired list while the dialog is open.
-                        refreshPairedDevices()
-                    }
-                }
             }
         }
     }
